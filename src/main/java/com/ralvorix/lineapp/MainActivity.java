@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The receiver is created here but registered in onResume, once for each of the two
-        // actions.
+        // actions, and unregistered in onPause.
         myReceiver = new MusicIntentReceiver();
     }
 
@@ -126,6 +126,11 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter2 = new IntentFilter("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
         registerReceiver(myReceiver, filter2);
         super.onResume();
+    }
+
+    public void onPause() {
+        unregisterReceiver(myReceiver);
+        super.onPause();
     }
 
 
@@ -196,8 +201,9 @@ public class MainActivity extends AppCompatActivity {
             case MY_PERMISSIONS_REQUEST_RECORD_AUDIO:
                 Log.d("WebView", "PERMISSION FOR AUDIO");
                 // Only one permission is requested per code, so only the first result is checked.
-                // An empty result array grants nothing.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty result array, or no stored request (as in an activity recreated while
+                // the system dialog was up), grants nothing.
+                if (myRequest != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //granted
                     myRequest.grant(myRequest.getResources());
                 }

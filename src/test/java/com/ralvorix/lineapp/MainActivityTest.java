@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +40,14 @@ public class MainActivityTest {
     private static final String[] AUDIO = {PermissionRequest.RESOURCE_AUDIO_CAPTURE};
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private MainActivity.JavaScriptInterface bridge;
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         bridge = (MainActivity.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("lineapp");
     }
@@ -110,6 +113,11 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(AUDIO, own.granted);
 
+        askFromPage("https://www.app-host.example");
+        MainActivity turned = controller.recreate().get();
+        turned.onRequestPermissionsResult(101, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertArrayEquals(AUDIO, askFromPage("https://www.app-host.example").granted);
     }
@@ -171,6 +179,10 @@ public class MainActivityTest {
         launch();
         Intent headset = new Intent("android.intent.action.HEADSET_PLUG");
         Intent bluetooth = new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        controller.pause();
+        assertFalse(shadowOf(app).hasReceiverForIntent(headset));
+        controller.resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(headset).size());
 
         bridge.switchSpeaker("S");
         broadcast(new Intent(headset).putExtra("state", 0));

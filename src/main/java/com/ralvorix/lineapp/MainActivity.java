@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
     private WebView mWebView;
     private String url = "https://www.app-host.example{{place}}/login";
     private static final int PERMISSION_REQUEST_CODE = 1;
-    private Context aContext = null;
-    private String defaultSet = "H";
+    private Context appContext = null;
+    private String selectedRoute = "H";
 
     private MusicIntentReceiver myReceiver;
 
@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        aContext = getApplicationContext();
+        appContext = getApplicationContext();
 
         mWebView = (WebView) findViewById(R.id.webView);
         WebSettings webSettings = mWebView.getSettings();
@@ -174,22 +174,22 @@ public class MainActivity extends AppCompatActivity {
         files = file.listFiles();
 
         Log.d("Files", "Size: " + files.length);
-        boolean flag = false;
+        boolean adminFileFound = false;
         for (i = 0; i < files.length; i++) {
             Log.d("Files", String.valueOf(files[i].getName().equals("admin.txt")));
             if (files[i].getName().equals("admin.txt")) {
-                flag = true;
+                adminFileFound = true;
             }
         }
-        String aLine = url;
-        Log.d("Flag", String.valueOf(flag));
-        if (flag) {
-            aLine = aLine.replace("{{place}}", "/admin");
+        String pageUrl = url;
+        Log.d("Flag", String.valueOf(adminFileFound));
+        if (adminFileFound) {
+            pageUrl = pageUrl.replace("{{place}}", "/admin");
         } else {
-            aLine = aLine.replace("{{place}}", "");
+            pageUrl = pageUrl.replace("{{place}}", "");
         }
-        Log.d("URL", aLine);
-        mWebView.loadUrl(aLine);
+        Log.d("URL", pageUrl);
+        mWebView.loadUrl(pageUrl);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -246,10 +246,10 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void switchSpeaker(String set) {
             Log.d("Speaker", set);
-            AudioManager am = (AudioManager) aContext.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
             // The code is stored before the route is changed, so getHeadSet reports even an
             // unrecognised code. An unrecognised code leaves the audio routing untouched.
-            defaultSet = set;
+            selectedRoute = set;
             if (set.equals("W")) {
                 am.stopBluetoothSco();
                 am.setBluetoothScoOn(false);
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getHeadSet() {
-            return defaultSet;
+            return selectedRoute;
         }
 
         @JavascriptInterface
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public String getDevices() {
-            AudioManager mAudioManager = (AudioManager) aContext.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager mAudioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
             JSONObject object = new JSONObject();
             if (isBluetoothHeadsetConnected()) {
                 try {
@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("Bluetooth", "Bluetooth Disconnected");
                         // The route falls back to the handset only when Bluetooth was the selected
                         // route. Otherwise the page is not told.
-                        if (defaultSet.equals("B")) {
-                            defaultSet = "H";
+                        if (selectedRoute.equals("B")) {
+                            selectedRoute = "H";
                             // The page is notified one second later, on the main thread's handler,
                             // not within the broadcast.
                             new Handler().postDelayed(
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("Bluetooth", "Bluetooth Connected");
                         // A new connection always takes over as the selected route, whatever was
                         // chosen before.
-                        defaultSet = "B";
+                        selectedRoute = "B";
                         new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
@@ -448,8 +448,8 @@ public class MainActivity extends AppCompatActivity {
                     case 0:
                         Log.d("Headset", "Headset is unplugged");
                         // As with Bluetooth, only a wired selection falls back to "H".
-                        if (defaultSet.equals("W")) {
-                            defaultSet = "H";
+                        if (selectedRoute.equals("W")) {
+                            selectedRoute = "H";
                             new Handler().postDelayed(
                                     new Runnable() {
                                         public void run() {
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         break;
                     case 1:
-                        defaultSet = "W";
+                        selectedRoute = "W";
                         new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {

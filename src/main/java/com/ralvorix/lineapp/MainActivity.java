@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
 
         appContext = getApplicationContext();
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         WebSettings webSettings = mWebView.getSettings();
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.setWebChromeClient(new WebChromeClient() {

@@ -385,9 +385,9 @@ public class MainActivity extends AppCompatActivity {
             if (intent.getAction().equals("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
                 switch (state) {
-                    // As the log text states, 0 is disconnected and 2 is connected. The other
-                    // values are only logged.
-                    case 0:
+                    // Only a disconnect or a connect changes the route. The other states are
+                    // only logged.
+                    case BluetoothAdapter.STATE_DISCONNECTED:
                         Log.d("Bluetooth", "Bluetooth Disconnected");
                         // The route falls back to the handset only when Bluetooth was the selected
                         // route. Otherwise the page is not told.
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
                                     1000);
                         }
                         break;
-                    case 2:
+                    case BluetoothAdapter.STATE_CONNECTED:
                         Log.d("Bluetooth", "Bluetooth Connected");
                         // A new connection always takes over as the selected route, whatever was
                         // chosen before.
@@ -417,22 +417,22 @@ public class MainActivity extends AppCompatActivity {
                                 },
                                 1000);
                         break;
-                    case 13:
+                    case BluetoothAdapter.STATE_TURNING_OFF:
                         Log.d("Bluetooth", "Bluetooth Turning Off");
                         break;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         Log.d("Bluetooth", "Bluetooth On");
                         break;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         Log.d("Bluetooth", "Bluetooth Turning On");
                         break;
-                    case 10:
+                    case BluetoothAdapter.STATE_OFF:
                         Log.d("Bluetooth", "Bluetooth Off");
                         break;
-                    case 1:
+                    case BluetoothAdapter.STATE_CONNECTING:
                         Log.d("Bluetooth", "Bluetooth Connecting");
                         break;
-                    case 3:
+                    case BluetoothAdapter.STATE_DISCONNECTING:
                         Log.d("Bluetooth", "Bluetooth Disconnecting");
                         break;
                     default:

@@ -113,10 +113,10 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(AUDIO, own.granted);
 
-        askFromPage("https://www.app-host.example");
         MainActivity turned = controller.recreate().get();
         turned.onRequestPermissionsResult(101, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        webView = turned.findViewById(R.id.webView);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertArrayEquals(AUDIO, askFromPage("https://www.app-host.example").granted);
